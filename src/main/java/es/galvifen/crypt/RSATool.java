@@ -20,8 +20,6 @@ import javax.crypto.Cipher;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
-import sun.misc.BASE64Decoder;
-
 /**
 * Clase que puede firmar (privada) o  verificar
 * (publica) utilizando el algoritmo de BouncyCastle
@@ -75,7 +73,7 @@ public class RSATool {
 			    }
 			    _privateKey = br.readLine();
             }
-            byte[] fileBytes = new BASE64Decoder().decodeBuffer(keyBase64.toString());
+            byte[] fileBytes = Base64.decode(keyBase64.toString());
 
             KeyFactory kf = KeyFactory.getInstance("RSA");
             KeySpec ks = new PKCS8EncodedKeySpec(fileBytes);
@@ -122,7 +120,7 @@ public class RSATool {
 			    }
 			    _certBase64 = br.readLine();
             }
-   			byte[] fileBytes = new BASE64Decoder().decodeBuffer(keyBase64.toString());
+   			byte[] fileBytes = Base64.decode(keyBase64.toString());
 
             X509EncodedKeySpec ks = new X509EncodedKeySpec(fileBytes);
             KeyFactory kf = KeyFactory.getInstance("RSA");

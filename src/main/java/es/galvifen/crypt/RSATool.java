@@ -146,7 +146,8 @@ public class RSATool {
 	        int outputBlockSize = rsaCipher.getOutputSize(1);
 			int inputBlockSize = outputBlockSize - paddingSize;
 
-			int inputSize = data.length();
+			byte[] bytes = data.getBytes();
+			int inputSize = bytes.length;
 			
 	        // Bloques enteros
 	        int numBlocks = inputSize / inputBlockSize;
@@ -166,17 +167,13 @@ public class RSATool {
 	    	int blockCount;
 	    	for(blockCount = 0; blockCount < numBlocks; blockCount++) {
 	    		int index = blockCount * inputBlockSize;
-	    		String block = data.substring(index, index + inputBlockSize);
-	    		byte[] rawData = block.getBytes();
-	    		rawOutput[blockCount] = rsaCipher.doFinal(rawData);
+	    		rawOutput[blockCount] = rsaCipher.doFinal(bytes, index, inputBlockSize);
 	    	}
 
 	    	if((inputSize % inputBlockSize) != 0) {
 	    	numBlocks++;
 	    		int index = blockCount * inputBlockSize;
-	    		String block = data.substring(index);
-	    		byte[] rawData = block.getBytes();
-	    		rawOutput[blockCount] = rsaCipher.doFinal(rawData);
+	    		rawOutput[blockCount] = rsaCipher.doFinal(bytes, index, inputSize - index);
 	    	}
 	    	
 	    	// Unimos los bytes en uno sólo

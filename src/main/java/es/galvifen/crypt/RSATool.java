@@ -86,7 +86,7 @@ public class RSATool {
         }
         catch (NoSuchAlgorithmException ex2) {
             throw new IOException("No Such Algorithm");
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){throw new IOException(e);}
     }
 
 

@@ -70,6 +70,7 @@ public class RSAToolTest {
         assertEquals("Invalid Key Spec", wrongKind.getMessage());
         String missing = new File(folder.getRoot(), "missing.pem").getPath();
         assertThrows(IOException.class, () -> tool.readRsaPublicKeyPEM(missing));
+        assertThrows(IOException.class, () -> tool.readRsaPrivateKeyPEM(missing));
     }
 
     @Test

@@ -73,6 +73,7 @@ public class RSATool {
 			    }
 			    _privateKey = br.readLine();
             }
+            br.close();
             byte[] fileBytes = Base64.decode(keyBase64.toString());
 
             KeyFactory kf = KeyFactory.getInstance("RSA");
@@ -120,6 +121,7 @@ public class RSATool {
 			    }
 			    _certBase64 = br.readLine();
             }
+            br.close();
    			byte[] fileBytes = Base64.decode(keyBase64.toString());
 
             X509EncodedKeySpec ks = new X509EncodedKeySpec(fileBytes);
@@ -187,6 +189,7 @@ public class RSATool {
             output = new String(Base64.encode(fullOutput));
 
     	} catch(Exception e) {
+    		e.printStackTrace();
         	return null;	
     	}
 
